@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ public class LaunchTest {
   static MainActivity launch(Intent request) {
     Activity launcher = Robolectric.buildActivity(LauncherActivity.class, request).setup().get();
     return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+  }
+
+  static void pair(PilotHost host, String code) throws Exception {
+    String token = ApiClient.call(host.origin(), null, "POST", "/api/device/pair", new JSONObject().put("code", code)).getString("token");
+    new SecureStore(RuntimeEnvironment.getApplication()).write(new JSONObject().put("baseUrl", host.origin()).put("token", token));
   }
 
   static View content(Activity activity) { return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
