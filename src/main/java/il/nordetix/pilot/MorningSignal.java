@@ -19,14 +19,14 @@ final class MorningSignal {
   private long unlockedAt = cursor;
   private boolean wasUnlocked;
 
-  MorningSignal(Context context) { this.context = context; wasUnlocked = unlocked(); }
+  MorningSignal(Context context) { this.context = context; wasUnlocked = unlocked(context); }
 
   static boolean granted(Context context) {
     AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
     return appOps != null && appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
   }
 
-  private boolean unlocked() {
+  static boolean unlocked(Context context) {
     PowerManager power = context.getSystemService(PowerManager.class);
     KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
     return power != null && keyguard != null && power.isInteractive() && !keyguard.isKeyguardLocked();
@@ -39,7 +39,7 @@ final class MorningSignal {
     long from = Math.max(cursor, now - 15_000);
     cursor = now;
     // Locking resets the state, so the next unlock sets a new unlockedAt.
-    if (!unlocked()) { wasUnlocked = false; return 0; }
+    if (!unlocked(context)) { wasUnlocked = false; return 0; }
     if (!wasUnlocked) { wasUnlocked = true; unlockedAt = now; }
     // Missing privacy settings default to paused, which suppresses the signal.
     if (!activeForeground || !granted(context) || privacy.optBoolean("paused", true) || privacy.optBoolean("morning_done_today", false)
